@@ -1,0 +1,63 @@
+package com.bl.resourcepacksettings.screen;
+
+import com.bl.resourcepacksettings.Lang;
+
+import net.minecraft.client.gui.GuiGraphicsExtractor;
+import net.minecraft.client.gui.components.Button;
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.input.MouseButtonEvent;
+import net.minecraft.network.chat.Component;
+
+/**
+ * Asks before a bulk change: the confirm button runs it, Cancel (or Esc) returns to the owner
+ * with nothing changed.
+ */
+public class ConfirmActionScreen extends Screen {
+    private static final int COLOR_TEXT = 0xFFFFFFFF;
+
+    private final PackImageSettingsScreen owner;
+    private final String message;
+    private final Component confirmLabel;
+    private final Runnable onConfirm;
+    private final long openedAt = System.currentTimeMillis();
+
+    /** {@code onConfirm} is expected to return to the owner itself (performSetAll, performReset do). */
+    public ConfirmActionScreen(PackImageSettingsScreen owner, String message, Component confirmLabel, Runnable onConfirm) {
+        super(Component.literal(""));
+        this.owner = owner;
+        this.message = message;
+        this.confirmLabel = confirmLabel;
+        this.onConfirm = onConfirm;
+    }
+
+    @Override
+    protected void init() {
+        int buttonY = this.height / 2 + 10;
+        this.addRenderableWidget(Button.builder(this.confirmLabel, b -> this.onConfirm.run())
+                .bounds(this.width / 2 - 155, buttonY, 150, 20).build());
+        this.addRenderableWidget(Button.builder(Lang.tr("Cancel", "キャンセル"), b -> onClose())
+                .bounds(this.width / 2 + 5, buttonY, 150, 20).build());
+    }
+
+    @Override
+    public boolean mouseClicked(MouseButtonEvent event, boolean doubleClick) {
+        // Clicks in the first 250 ms are consumed, so the click that opened this screen cannot
+        // also confirm it.
+        if (System.currentTimeMillis() - this.openedAt < 250L) {
+            return true;
+        }
+        return super.mouseClicked(event, doubleClick);
+    }
+
+    /** Esc does the same as Cancel. */
+    @Override
+    public void onClose() {
+        this.owner.returnFromChild();
+    }
+
+    @Override
+    public void extractRenderState(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTick) {
+        super.extractRenderState(graphics, mouseX, mouseY, partialTick);
+        graphics.centeredText(this.font, this.message, this.width / 2, this.height / 2 - 20, COLOR_TEXT);
+    }
+}
