@@ -10,6 +10,7 @@ import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import net.fabricmc.loader.api.FabricLoader;
@@ -65,7 +66,7 @@ public final class Main {
                 if (w[0].equals("scroll")) screen.mouseScrolled(mouseX, mouseY, Double.parseDouble(w[3]));
             }
             case "type" -> {
-                String text = line.trim().substring(4).trim();
+                String text = line.stripLeading().length() > 5 ? line.stripLeading().substring(5) : "";
                 if (screen != null) for (char c : text.toCharArray()) screen.charTyped(c);
             }
             case "key" -> {
@@ -87,10 +88,13 @@ public final class Main {
         return graphics;
     }
 
-    /** The current screen's class and the last frame's texts and images, by y, then x. */
+    /** The last frame's texts and images, by y, then x. */
+    public static List<GuiGraphicsExtractor.Drawn> lastFrame() { return frame.drawn(); }
+
+    /** The current screen's class and the last frame. */
     public static String show(Minecraft minecraft) {
         StringBuilder sb = new StringBuilder("== " + (minecraft.screen == null ? "(no screen)" : minecraft.screen.getClass().getSimpleName()) + "\n");
-        for (GuiGraphicsExtractor.Drawn d : frame.drawn()) sb.append(d).append('\n');
+        for (GuiGraphicsExtractor.Drawn d : lastFrame()) sb.append(d).append('\n');
         return sb.toString();
     }
 }
