@@ -44,7 +44,7 @@ final class Game {
         Map<String, String> files = new TreeMap<>(Map.of(
                 "vanilla/assets/minecraft/textures/block/stone.png", "PNG",
                 "vanilla/assets/minecraft/lang/en_us.json",
-                "{\"block.minecraft.oak_log\": \"Oak Log\", \"block.minecraft.stone\": \"Stone\", \"entity.minecraft.cow\": \"Cow\", \"item.minecraft.apple\": \"Apple\"}",
+                "{\"block.minecraft.oak_log\": \"Oak Log\", \"block.minecraft.stone\": \"Stone\", \"entity.minecraft.cow\": \"Cow\", \"item.minecraft.apple\": \"Apple\", \"effect.minecraft.speed\": \"Speed\"}",
                 "vanilla/assets/minecraft/lang/ja_jp.json", "{\"block.minecraft.oak_log\": \"オークの原木\"}"));
         if (pack != null) {
             files.put("resourcepacks/test/pack.mcmeta", "{}");

@@ -81,6 +81,7 @@ class IssueRulesTest {
         assertEquals("Apple", tag("textures/block/apple.png", true));
         assertEquals("Block", tag("textures/block/unknown.png", true));
         assertEquals("Cow", tag("textures/entity/cow/brown.png", true));
+        assertEquals("Speed", tag("textures/mob_effect/speed.png", true));
         assertEquals("Animation", tag("textures/block/oak_log_top.png.mcmeta", false));
         assertEquals("Sound map", tag("sounds.json", false));
         assertEquals("Language", tag("lang/en_us.json", false));

@@ -79,6 +79,10 @@ class JobsTest {
     void view_gridModeIsRemembered() {
         Game g = Game.start(dir).openFiles().click("▦");
         assertTrue(g.shows("☰"));
+        // A cell toggles like a row: oak_log_top, the first cell, opens the error list.
+        Drawn cell = Main.lastFrame().stream().filter(d -> d.texture() != null).findFirst().orElseThrow();
+        g.run("click " + (cell.x() + 1) + " " + (cell.y() + 1));
+        assertEquals("IssueListScreen", g.screenName());
         assertTrue(Game.start(dir).click("test").click("Pack files").shows("☰"));
     }
 
@@ -190,6 +194,8 @@ class JobsTest {
         assertEquals(Set.of("minecraft:readme.txt"), RpsConfig.disabledFor("file/test"));
         assertTrue(g.mc.getResourceManager().getResourceStack(Identifier.fromNamespaceAndPath("minecraft", "readme.txt")).isEmpty());
         assertEquals(1, g.mc.getResourceManager().getResourceStack(Identifier.fromNamespaceAndPath("minecraft", "blockstates/oak_log.json")).size());
+        // The file screen still lists the OFF file, so it can be turned back on.
+        assertTrue(g.click("test").click("Pack files").shows("Other 3/4 on"));
     }
 
     @Test
