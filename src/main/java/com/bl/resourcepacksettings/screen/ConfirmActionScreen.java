@@ -4,27 +4,22 @@ import com.bl.resourcepacksettings.Lang;
 
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.components.Button;
-import net.minecraft.client.gui.screens.Screen;
-import net.minecraft.client.input.MouseButtonEvent;
 import net.minecraft.network.chat.Component;
 
 /**
  * Asks before a bulk change: the confirm button runs it, Cancel (or Esc) returns to the owner
  * with nothing changed.
  */
-public class ConfirmActionScreen extends Screen {
+public class ConfirmActionScreen extends ChildScreen {
     private static final int COLOR_TEXT = 0xFFFFFFFF;
 
-    private final PackImageSettingsScreen owner;
     private final String message;
     private final Component confirmLabel;
     private final Runnable onConfirm;
-    private final long openedAt = System.currentTimeMillis();
 
     /** {@code onConfirm} is expected to return to the owner itself (performSetAll, performReset do). */
     public ConfirmActionScreen(PackImageSettingsScreen owner, String message, Component confirmLabel, Runnable onConfirm) {
-        super(Component.literal(""));
-        this.owner = owner;
+        super(owner);
         this.message = message;
         this.confirmLabel = confirmLabel;
         this.onConfirm = onConfirm;
@@ -37,22 +32,6 @@ public class ConfirmActionScreen extends Screen {
                 .bounds(this.width / 2 - 155, buttonY, 150, 20).build());
         this.addRenderableWidget(Button.builder(Lang.tr("Cancel", "キャンセル"), b -> onClose())
                 .bounds(this.width / 2 + 5, buttonY, 150, 20).build());
-    }
-
-    @Override
-    public boolean mouseClicked(MouseButtonEvent event, boolean doubleClick) {
-        // Clicks in the first 250 ms are consumed, so the click that opened this screen cannot
-        // also confirm it.
-        if (System.currentTimeMillis() - this.openedAt < 250L) {
-            return true;
-        }
-        return super.mouseClicked(event, doubleClick);
-    }
-
-    /** Esc does the same as Cancel. */
-    @Override
-    public void onClose() {
-        this.owner.returnFromChild();
     }
 
     @Override

@@ -7,39 +7,30 @@ import java.util.ArrayList;
 import java.util.List;
 
 import net.minecraft.client.gui.GuiGraphicsExtractor;
-import net.minecraft.client.gui.components.Button;
-import net.minecraft.client.gui.screens.Screen;
-import net.minecraft.client.input.MouseButtonEvent;
-import net.minecraft.network.chat.Component;
 
 /**
  * The files related to one file (those it uses and those that use it), each with its ON/OFF
  * state. Clicking a row jumps back to that file in the owner's list.
  */
-public class RelatedFilesScreen extends Screen {
+public class RelatedFilesScreen extends ChildScreen {
     private static final int COLOR_TEXT = 0xFFFFFFFF;
+    private static final int COLOR_MUTED = 0xFFA0A0A0;
     private static final int COLOR_NAME_OFF = 0xFF808080;
     private static final int COLOR_ON = 0xFF66DD77;
     private static final int COLOR_OFF = 0xFFFF6666;
 
-    private final PackImageSettingsScreen owner;
     private final PackImageSession.PackImage file;
     private final List<PackImageSession.PackImage> related;
-    private final long openedAt = System.currentTimeMillis();
 
     public RelatedFilesScreen(PackImageSettingsScreen owner, PackImageSession.PackImage file,
                               List<PackImageSession.PackImage> related) {
-        super(Component.literal(""));
-        this.owner = owner;
+        super(owner);
         this.file = file;
         this.related = related;
     }
 
     @Override
     protected void init() {
-        // The same geometry as IssueListScreen: the list from y 52, the button row at the bottom.
-        FileLinesList list = new FileLinesList(this.minecraft, this.width, Math.max(20, this.height - 92), 52);
-        list.setX(0);
         List<FileLinesList.Line> lines = new ArrayList<>();
         for (PackImageSession.PackImage target : this.related) {
             boolean on = this.owner.isEnabled(target);
@@ -47,26 +38,7 @@ public class RelatedFilesScreen extends Screen {
                     on ? Lang.str("ON", "ON") : Lang.str("OFF", "OFF"), on ? COLOR_ON : COLOR_OFF, null,
                     () -> this.owner.jumpToRelated(target)));
         }
-        list.setLines(lines);
-        this.addRenderableWidget(list);
-        this.addRenderableWidget(Button.builder(Lang.tr("Back", "戻る"), b -> onClose())
-                .bounds(this.width / 2 - 49, this.height - 28, 98, 20).build());
-    }
-
-    @Override
-    public boolean mouseClicked(MouseButtonEvent event, boolean doubleClick) {
-        // Clicks in the first 250 ms are consumed, so the click that opened this screen cannot
-        // also jump.
-        if (System.currentTimeMillis() - this.openedAt < 250L) {
-            return true;
-        }
-        return super.mouseClicked(event, doubleClick);
-    }
-
-    /** Esc does the same as Back. */
-    @Override
-    public void onClose() {
-        this.owner.returnFromChild();
+        addFileList(lines);
     }
 
     @Override
@@ -75,6 +47,6 @@ public class RelatedFilesScreen extends Screen {
         graphics.centeredText(this.font, Lang.fmt("Files related to %1$s", "%1$s の関連ファイル", this.file.fileName()),
                 this.width / 2, 16, COLOR_TEXT);
         graphics.centeredText(this.font, Lang.str("Click a file to show it in the list", "クリックで一覧のその場所へ移動"),
-                this.width / 2, 32, 0xFFA0A0A0);
+                this.width / 2, 32, COLOR_MUTED);
     }
 }

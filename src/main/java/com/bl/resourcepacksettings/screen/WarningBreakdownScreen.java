@@ -7,29 +7,22 @@ import java.util.ArrayList;
 import java.util.List;
 
 import net.minecraft.client.gui.GuiGraphicsExtractor;
-import net.minecraft.client.gui.components.Button;
-import net.minecraft.client.gui.screens.Screen;
-import net.minecraft.client.input.MouseButtonEvent;
-import net.minecraft.network.chat.Component;
 import net.minecraft.resources.Identifier;
 
 /**
  * Read-only: why each warning file is a warning - the ON files that still use it.
  */
-public class WarningBreakdownScreen extends Screen {
+public class WarningBreakdownScreen extends ChildScreen {
     private static final int COLOR_WARN = 0xFFFFC94D;
     private static final int COLOR_MUTED = 0xFFA0A0A0;
 
-    private final PackImageSettingsScreen owner;
     private final PackImageSession session;
     private final List<PackImageSession.PackImage> files;
     private final boolean recentOnly;
-    private final long openedAt = System.currentTimeMillis();
 
     public WarningBreakdownScreen(PackImageSettingsScreen owner, PackImageSession session,
                                   List<PackImageSession.PackImage> files, boolean recentOnly) {
-        super(Component.literal(""));
-        this.owner = owner;
+        super(owner);
         this.session = session;
         this.files = files;
         this.recentOnly = recentOnly;
@@ -37,8 +30,6 @@ public class WarningBreakdownScreen extends Screen {
 
     @Override
     protected void init() {
-        FileLinesList list = new FileLinesList(this.minecraft, this.width, Math.max(20, this.height - 92), 52);
-        list.setX(0);
         List<FileLinesList.Line> lines = new ArrayList<>();
         for (PackImageSession.PackImage file : this.files) {
             List<String> users = new ArrayList<>();
@@ -49,25 +40,7 @@ public class WarningBreakdownScreen extends Screen {
             lines.add(new FileLinesList.Line(file.fileName(), COLOR_WARN, file.path(), null, 0,
                     Lang.fmt("Still used by: %1$s", "使用中のファイル: %1$s", String.join(", ", users)), null));
         }
-        list.setLines(lines);
-        this.addRenderableWidget(list);
-        this.addRenderableWidget(Button.builder(Lang.tr("Back", "戻る"), b -> onClose())
-                .bounds(this.width / 2 - 49, this.height - 28, 98, 20).build());
-    }
-
-    @Override
-    public boolean mouseClicked(MouseButtonEvent event, boolean doubleClick) {
-        // Clicks in the first 250 ms are consumed, like the other dialogs.
-        if (System.currentTimeMillis() - this.openedAt < 250L) {
-            return true;
-        }
-        return super.mouseClicked(event, doubleClick);
-    }
-
-    /** Esc does the same as Back. */
-    @Override
-    public void onClose() {
-        this.owner.returnFromChild();
+        addFileList(lines);
     }
 
     @Override
