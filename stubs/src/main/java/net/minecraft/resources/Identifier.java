@@ -21,13 +21,6 @@ public final class Identifier implements Comparable<Identifier> {
         return id;
     }
 
-    /** "ns:path", or "path" in the minecraft namespace. */
-    public static Identifier parse(String location) {
-        int colon = location.indexOf(':');
-        return colon < 0 ? fromNamespaceAndPath("minecraft", location)
-                : fromNamespaceAndPath(location.substring(0, colon), location.substring(colon + 1));
-    }
-
     private static boolean validNamespace(String s) {
         if (s == null || s.isEmpty()) return false;
         for (char c : s.toCharArray()) if (!(c == '_' || c == '-' || c == '.' || c >= 'a' && c <= 'z' || c >= '0' && c <= '9')) return false;

@@ -34,7 +34,6 @@ public final class FabricLoader {
 
     public static FabricLoader getInstance() { return INSTANCE; }
 
-    public Path getGameDir() { return gameDir; }
     public Path getConfigDir() { return gameDir.resolve("config"); }
 
     /** Finds the mods for a game in {@code gameDir}; a second call starts over. */

@@ -1,13 +1,10 @@
 // Stand-in for Minecraft's Font (stubs/ is not the game): every character is 6 px wide.
 package net.minecraft.client.gui;
 
-import net.minecraft.network.chat.Component;
-
 public class Font {
     public static final int CHAR_WIDTH = 6;
 
     public int width(String text) { return text.codePointCount(0, text.length()) * CHAR_WIDTH; }
-    public int width(Component text) { return width(text.getString()); }
 
     /** The longest start of {@code text} that fits in {@code maxWidth}. */
     public String plainSubstrByWidth(String text, int maxWidth) {

@@ -28,14 +28,12 @@ public abstract class AbstractWidget implements GuiEventListener {
     public int getX() { return x; }
     public int getY() { return y; }
     public void setX(int x) { this.x = x; }
-    public void setY(int y) { this.y = y; }
     public int getWidth() { return width; }
     public int getHeight() { return height; }
     public int getRight() { return x + width; }
     public int getBottom() { return y + height; }
     public Component getMessage() { return message; }
     public void setMessage(Component message) { this.message = message; }
-    public boolean isFocused() { return focused; }
     @Override public void setFocused(boolean focused) { this.focused = focused; }
     public boolean isHoveredOrFocused() { return isHovered || focused; }
 

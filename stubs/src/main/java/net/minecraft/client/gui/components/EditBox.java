@@ -20,7 +20,6 @@ public class EditBox extends AbstractWidget {
         this.font = font;
     }
 
-    public String getValue() { return value; }
     public void setHint(Component hint) { this.hint = hint; }
     public void setResponder(Consumer<String> responder) { this.responder = responder; }
 

@@ -18,7 +18,4 @@ public class TextureManager {
         AbstractTexture old = textures.remove(id);
         if (old != null) old.close();
     }
-
-    /** Null when nothing is registered under the id. */
-    public AbstractTexture getTexture(Identifier id) { return textures.get(id); }
 }
