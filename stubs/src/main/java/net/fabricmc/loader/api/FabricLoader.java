@@ -83,7 +83,7 @@ public final class FabricLoader {
 
     /** Passes {@code value}, returned by {@code method}, through each mixin handler injected at its RETURN. */
     @SuppressWarnings("unchecked")
-    public <T> T applyReturnInjectors(Object target, String method, T value) {
+    public <T> T applyReturnInjectors(String method, T value) {
         for (Class<?> mixin : mixins) {
             for (Method handler : mixin.getDeclaredMethods()) {
                 Inject inject = handler.getAnnotation(Inject.class);

@@ -43,6 +43,6 @@ public class PackRepository {
     public List<PackResources> openAllSelected() {
         List<PackResources> out = new ArrayList<>();
         for (Pack pack : packs.values()) out.add(pack.open());
-        return FabricLoader.getInstance().applyReturnInjectors(this, "openAllSelected", out);
+        return FabricLoader.getInstance().applyReturnInjectors("openAllSelected", out);
     }
 }
