@@ -46,6 +46,9 @@ class JobsTest {
         g.click("▶ Textures (2)").click("▶ Other files (4)");
         assertTrue(g.shows("[Oak Log]") && g.shows("[Stone]") && g.shows("[Model]") && g.shows("[Blockstate]"));
         assertEquals(2, g.images());
+        // Once the header animation has ended, a frame shows the header where a fresh init puts it.
+        int settled = g.run("wait 150").find("▼ Textures (2)").y();
+        assertEquals(settled, g.click("Turn all on").click("Cancel").find("▼ Textures (2)").y());
     }
 
     @Test

@@ -417,7 +417,7 @@ public class PackImageSettingsScreen extends Screen {
     }
 
     /** Is any category header still mid-animation? - drives a per-frame list rebuild only
-     * while the (short) animation is live. */
+     * while the (short) animation is live, and once more as it ends. */
     private boolean headersAnimating() {
         long now = System.currentTimeMillis();
         for (Category c : Category.values()) {
@@ -426,7 +426,8 @@ public class PackImageSettingsScreen extends Screen {
             // the animation ends.
             if (s != null && now - s < 100) return true;
         }
-        return false;
+        // One more rebuild once an animation has ended, so its header settles at the final height.
+        return catAnimStart.values().removeIf(s -> now - s >= 100);
     }
 
     /** Header title text. */
