@@ -301,9 +301,9 @@ public class ImageEntryList extends ObjectSelectionList<ImageEntryList.Row> {
     /**
      * 文字列を指定幅に収める(はみ出すときだけ縮小)で中央揃えに描く。
      */
-    private static void drawFitCentered(net.minecraft.client.gui.GuiGraphicsExtractor g,
+    private static void drawFitCentered(GuiGraphicsExtractor g,
                                         String s, int cx, int cy, int maxW, int color) {
-        net.minecraft.client.gui.Font font = Minecraft.getInstance().font;
+        Font font = Minecraft.getInstance().font;
         int w = font.width(s);
         // This only shrinks; text that already fits is drawn at full size.
         if (w > maxW && w != 0) {
@@ -459,7 +459,7 @@ public class ImageEntryList extends ObjectSelectionList<ImageEntryList.Row> {
         }
 
         @Override
-        public net.minecraft.network.chat.Component getNarration() {
+        public Component getNarration() {
             // 読み上げ(スクリーンリーダー)用：選択した項目の現在状態を言葉で伝える。
             boolean en = screen.isEnabled(file);
             String tag = tagText();
@@ -591,7 +591,7 @@ public class ImageEntryList extends ObjectSelectionList<ImageEntryList.Row> {
             int slash = path.indexOf('/');
             // A path with no "/" gives an empty top folder and falls through to "Other".
             String top = slash < 0 ? "" : path.substring(0, slash);
-            String tag = switch (top) {
+            return switch (top) {
                 case "models" -> com.bl.resourcepacksettings.Lang.str("Model", "モデル");
                 case "blockstates" -> com.bl.resourcepacksettings.Lang.str("Blockstate", "ブロック状態");
                 case "lang" -> com.bl.resourcepacksettings.Lang.str("Language", "翻訳");
@@ -608,7 +608,6 @@ public class ImageEntryList extends ObjectSelectionList<ImageEntryList.Row> {
                 case "textures" -> com.bl.resourcepacksettings.Lang.str("Texture extra", "テクスチャ関連");
                 default -> com.bl.resourcepacksettings.Lang.str("Other", "その他");
             };
-            return tag;
         }
 
         @Override
@@ -839,8 +838,8 @@ public class ImageEntryList extends ObjectSelectionList<ImageEntryList.Row> {
         }
 
         @Override
-        public net.minecraft.network.chat.Component getNarration() {
-            return net.minecraft.network.chat.Component.literal(
+        public Component getNarration() {
+            return Component.literal(
                     com.bl.resourcepacksettings.Lang.str("Files", "ファイル"));
         }
 

@@ -101,8 +101,8 @@ public class PackImageSettingsScreen extends Screen {
     private int afX, afY, afW, afH;
     private Button viewButton;          // toggles the file-list layout (grid <-> list)
     private ImageEntryList.ListMode viewMode =
-            com.bl.resourcepacksettings.RpsConfig.gridMode() ? ImageEntryList.ListMode.GRID : ImageEntryList.ListMode.LIST;
-    private int viewScale = com.bl.resourcepacksettings.RpsConfig.uiSize(); // file-list size setting
+            RpsConfig.gridMode() ? ImageEntryList.ListMode.GRID : ImageEntryList.ListMode.LIST;
+    private int viewScale = RpsConfig.uiSize(); // file-list size setting
 
     /** Right-clicked file being browsed full-size; {@code null} when not previewing. */
     private PackImageSession.PackImage previewFile;
@@ -174,7 +174,7 @@ public class PackImageSettingsScreen extends Screen {
         addRenderableWidget(search);
 
         // ---- File-view toggle (grid <-> list) + a Size slider to its right. ----
-        viewButton = (Button) addRenderableWidget(Button.builder(viewButtonLabel(), b -> toggleListMode())
+        viewButton = addRenderableWidget(Button.builder(viewButtonLabel(), b -> toggleListMode())
                 .bounds(width / 2 + 54, 22, 20, 20).build());
         addRenderableWidget(new UiSizeSlider(width / 2 + 78, 22, 82, 20));
 
@@ -192,7 +192,7 @@ public class PackImageSettingsScreen extends Screen {
         // ---- Done - bottom-centre; saves + closes. The Issues button sits in the bottom-right. ----
         addRenderableWidget(Button.builder(Lang.tr("Done", "完了"), b -> onClose())
                 .bounds(width / 2 - 100, height - 28, 200, 20).build());
-        warnButton = (Button) addRenderableWidget(Button.builder(Component.literal(""), b -> openIssues())
+        warnButton = addRenderableWidget(Button.builder(Component.literal(""), b -> openIssues())
                 .bounds(width - 95, height - 24, 90, 20).build());
 
         refreshList();
@@ -290,7 +290,7 @@ public class PackImageSettingsScreen extends Screen {
     /** Rebuilds the list rows from the current session, expanded categories, and search. */
     private void refreshList() {
         if (list == null) return;
-        List<ImageEntryList.Row> rows = new java.util.ArrayList<>();
+        List<ImageEntryList.Row> rows = new ArrayList<>();
         List<PackImageSession.PackImage> images = matching(session == null ? List.of() : session.images(), true);
         List<PackImageSession.PackImage> others = matching(session == null ? List.of() : session.others(), false);
         // A blank or whitespace-only search never counts as "no matches", even for an empty pack.
@@ -342,7 +342,7 @@ public class PackImageSettingsScreen extends Screen {
             // the same file can be re-anchored at that y afterwards.
             PackImageSession.PackImage keep = list == null ? null : list.fileAtCenter(centreX, centreY);
             viewScale = 1 + (int) Math.round(value * 99.0);
-            com.bl.resourcepacksettings.RpsConfig.setUiSize(viewScale);
+            RpsConfig.setUiSize(viewScale);
             if (list != null) {
                 list.setUiScale(viewScale);
                 refreshList();
@@ -355,7 +355,7 @@ public class PackImageSettingsScreen extends Screen {
     private void toggleListMode() {
         viewMode = viewMode == ImageEntryList.ListMode.GRID
                 ? ImageEntryList.ListMode.LIST : ImageEntryList.ListMode.GRID;
-        com.bl.resourcepacksettings.RpsConfig.setGridMode(viewMode == ImageEntryList.ListMode.GRID);
+        RpsConfig.setGridMode(viewMode == ImageEntryList.ListMode.GRID);
         list.setListMode(viewMode);
         if (viewButton != null) viewButton.setMessage(viewButtonLabel());
         refreshList();
@@ -372,7 +372,7 @@ public class PackImageSettingsScreen extends Screen {
             // This chunks the files into rows of cols. For example, 10 files in 4 columns gives
             // rows of 4, 4 and 2. Each chunk is copied because the files list may be the session's
             // own list, returned as-is by matching().
-            for (int i = 0; i < files.size(); i += cols) rows.add(list.gridRow(new java.util.ArrayList<>(
+            for (int i = 0; i < files.size(); i += cols) rows.add(list.gridRow(new ArrayList<>(
                     files.subList(i, Math.min(i + cols, files.size())))));
         } else {
             for (PackImageSession.PackImage file : files) rows.add(list.fileRow(file, image));
@@ -451,7 +451,7 @@ public class PackImageSettingsScreen extends Screen {
         String needle = filter.trim().toLowerCase(Locale.ROOT);
         // This returns the caller's list itself, not a copy, so callers must not modify it.
         if (needle.isEmpty()) return files;   // nothing to do - full list, no per-file work
-        List<PackImageSession.PackImage> matches = new java.util.ArrayList<>();
+        List<PackImageSession.PackImage> matches = new ArrayList<>();
         for (PackImageSession.PackImage file : files) {
             if (searchText(file, image).contains(needle)) matches.add(file);
         }
@@ -462,7 +462,7 @@ public class PackImageSettingsScreen extends Screen {
     private void setAllFiltered(boolean enabled) {
         if (session == null) return;
         beginChange();
-        java.util.List<PackImageSession.PackImage> targets = new java.util.ArrayList<>(session.images());
+        List<PackImageSession.PackImage> targets = new ArrayList<>(session.images());
         targets.addAll(session.others());
         for (PackImageSession.PackImage file : targets) {
             if (enabled) disabled.remove(file.id().toString());
@@ -526,7 +526,7 @@ public class PackImageSettingsScreen extends Screen {
             currentWarnings = List.of();
             return;
         }
-        java.util.List<PackImageSession.PackImage> warnings = new java.util.ArrayList<>();
+        List<PackImageSession.PackImage> warnings = new ArrayList<>();
         for (PackImageSession.PackImage file : session.images()) {
             if (isYellow(file)) warnings.add(file);
         }
@@ -548,14 +548,14 @@ public class PackImageSettingsScreen extends Screen {
     /** Toggles the "Auto-fix" checkbox and persists it; switching it ON resolves every
      * outstanding warning at once. */
     private void toggleAutoFix() {
-        com.bl.resourcepacksettings.RpsConfig.setAutoFix(!com.bl.resourcepacksettings.RpsConfig.autoFix());
+        RpsConfig.setAutoFix(!RpsConfig.autoFix());
         // Only switching Auto-fix ON resolves warnings. Switching it OFF leaves the state
         // unchanged.
-        if (com.bl.resourcepacksettings.RpsConfig.autoFix()) resolveAllWarnings();
+        if (RpsConfig.autoFix()) resolveAllWarnings();
     }
 
     /** Turns the given files back ON, then resolves any warnings that remain. */
-    public void fixAll(java.util.List<PackImageSession.PackImage> files) {
+    public void fixAll(List<PackImageSession.PackImage> files) {
         if (session == null || files.isEmpty()) return;
         for (PackImageSession.PackImage file : files) {
             disabled.remove(file.id().toString());
@@ -572,7 +572,7 @@ public class PackImageSettingsScreen extends Screen {
         // Each non-empty pass only removes ids from disabled, and a warning needs its file
         // disabled, so the set shrinks every pass. The 4096 cap is a backstop only.
         while (!currentWarnings.isEmpty() && guard++ < 4096) {
-            for (PackImageSession.PackImage file : new java.util.ArrayList<>(currentWarnings)) {
+            for (PackImageSession.PackImage file : new ArrayList<>(currentWarnings)) {
                 disabled.remove(file.id().toString());
             }
             recomputeWarnings();
@@ -631,9 +631,9 @@ public class PackImageSettingsScreen extends Screen {
 
     /** Opens the read-only breakdown of those given files that are still warnings.
      * {@code recentOnly} is passed on to the breakdown screen. */
-    public void openBreakdown(java.util.List<PackImageSession.PackImage> files, boolean recentOnly) {
+    public void openBreakdown(List<PackImageSession.PackImage> files, boolean recentOnly) {
         if (session == null) return;
-        java.util.List<PackImageSession.PackImage> live = new java.util.ArrayList<>();
+        List<PackImageSession.PackImage> live = new ArrayList<>();
         for (PackImageSession.PackImage file : files) {
             // Files resolved since the list was captured are dropped. If none remain, nothing
             // opens.
@@ -657,7 +657,7 @@ public class PackImageSettingsScreen extends Screen {
         boolean turningOn = disabled.remove(key);   // was off -> now on
         if (!turningOn) disabled.add(key);
         lastToggleTurningOn = turningOn;
-        if (com.bl.resourcepacksettings.RpsConfig.autoFix()) {
+        if (RpsConfig.autoFix()) {
             queueRelatedPrompts(file, turningOn);
             showNextPrompt();
             return;
@@ -668,12 +668,12 @@ public class PackImageSettingsScreen extends Screen {
 
     /** Opens the issue list after a toggle: errors first if there are any, otherwise warnings. */
     private void openIssueFlow() {
-        java.util.List<PackImageSession.PackImage> errs = currentErrors();
+        List<PackImageSession.PackImage> errs = currentErrors();
         if (!errs.isEmpty()) {
             handOff(new IssueListScreen(this, errs, true, true, lastToggleTurningOn, true));
             return;
         }
-        java.util.List<PackImageSession.PackImage> warns = new java.util.ArrayList<>(currentWarnings);
+        List<PackImageSession.PackImage> warns = new ArrayList<>(currentWarnings);
         if (!warns.isEmpty()) handOff(new IssueListScreen(this, warns, false, true, lastToggleTurningOn, true));
     }
 
@@ -682,7 +682,7 @@ public class PackImageSettingsScreen extends Screen {
     public void issueFlowNext(boolean cameFromError) {
         if (cameFromError) {
             recomputeWarnings();
-            java.util.List<PackImageSession.PackImage> warns = new java.util.ArrayList<>(currentWarnings);
+            List<PackImageSession.PackImage> warns = new ArrayList<>(currentWarnings);
             if (!warns.isEmpty()) {
                 handOff(new IssueListScreen(this, warns, false, true, lastToggleTurningOn, false));
                 return;
@@ -705,16 +705,16 @@ public class PackImageSettingsScreen extends Screen {
     /** Issues button → the combined issue list (errors and warnings). */
     public void openIssues() {
         if (session == null) return;
-        java.util.List<PackImageSession.PackImage> errs = currentErrors();
+        List<PackImageSession.PackImage> errs = currentErrors();
         recomputeWarnings();
-        java.util.List<PackImageSession.PackImage> warns = new java.util.ArrayList<>(currentWarnings);
+        List<PackImageSession.PackImage> warns = new ArrayList<>(currentWarnings);
         if (errs.isEmpty() && warns.isEmpty()) return;
         handOff(new IssueListScreen(this, errs, warns));
     }
 
     /** Fixes the given files' issues by turning OFF every enabled file that references them,
      * following the referencers transitively (cycle-safe via {@code promptSeen}). */
-    public void fixIssues(java.util.List<PackImageSession.PackImage> files) {
+    public void fixIssues(List<PackImageSession.PackImage> files) {
         if (session == null || files.isEmpty()) return;
         promptSeen.clear();
         promptQueue.clear();
@@ -741,7 +741,7 @@ public class PackImageSettingsScreen extends Screen {
 
     /** Fixes the given files by turning them ON, together with the disabled files they
      * reference that have no fallback provider, transitively (cycle-safe via {@code promptSeen}). */
-    public void fixByEnabling(java.util.List<PackImageSession.PackImage> files) {
+    public void fixByEnabling(List<PackImageSession.PackImage> files) {
         if (session == null || files.isEmpty()) return;
         promptSeen.clear();
         promptQueue.clear();
@@ -802,8 +802,8 @@ public class PackImageSettingsScreen extends Screen {
     }
 
     /** The current error files, recomputed live. */
-    private java.util.List<PackImageSession.PackImage> currentErrors() {
-        java.util.List<PackImageSession.PackImage> out = new java.util.ArrayList<>();
+    private List<PackImageSession.PackImage> currentErrors() {
+        List<PackImageSession.PackImage> out = new ArrayList<>();
         if (session == null) return out;
         for (PackImageSession.PackImage f : session.images()) if (isError(f)) out.add(f);
         for (PackImageSession.PackImage f : session.others()) if (isError(f)) out.add(f);
@@ -821,7 +821,7 @@ public class PackImageSettingsScreen extends Screen {
      * when the file has a fallback provider). */
     private void queueRelatedPrompts(PackImageSession.PackImage file, boolean turningOn) {
         if (session == null) return;
-        boolean auto = com.bl.resourcepacksettings.RpsConfig.autoFix();
+        boolean auto = RpsConfig.autoFix();
         if (turningOn) {
             for (Identifier referenced : session.referencesOf(file.id())) {
                 if (!disabled.contains(referenced.toString())) continue;   // already on - fine
@@ -851,13 +851,12 @@ public class PackImageSettingsScreen extends Screen {
     private void showNextPrompt() {
         while (!promptQueue.isEmpty()) {
             PromptEntry entry = promptQueue.poll();
-            // A step is actionable only while its target is still in the state it would change.
             boolean targetOff = disabled.contains(entry.target().id().toString());
             // A step is still actionable only if its target is in the state it would change.
             // Turning ON needs the target OFF, and turning OFF needs it ON. Entries already
             // settled by another branch of the chain are dropped without a dialog.
             if (targetOff != entry.turningOn()) continue;
-            if (com.bl.resourcepacksettings.RpsConfig.autoFix()) {   // auto: apply now, keep cascading
+            if (RpsConfig.autoFix()) {   // auto: apply now, keep cascading
                 String fixKey = entry.target().id().toString();
                 if (entry.turningOn()) disabled.remove(fixKey); else disabled.add(fixKey);
                 queueRelatedPrompts(entry.target(), entry.turningOn());
@@ -878,7 +877,7 @@ public class PackImageSettingsScreen extends Screen {
     /** Opens the list of files related to {@code file}, sorted by path. */
     public void openRelatedFiles(PackImageSession.PackImage file) {
         if (session == null) return;
-        java.util.List<PackImageSession.PackImage> related = new java.util.ArrayList<>();
+        List<PackImageSession.PackImage> related = new ArrayList<>();
         for (Identifier id : session.relatedTo(file.id())) {
             PackImageSession.PackImage target = session.byId(id);
             if (target != null) related.add(target);
@@ -1062,7 +1061,7 @@ public class PackImageSettingsScreen extends Screen {
 
         // Auto-fix checkbox (bottom-left): a square box + label, the box filled while ON,
         // drawn by hand. Left-click toggles it.
-        boolean afOn = com.bl.resourcepacksettings.RpsConfig.autoFix();
+        boolean afOn = RpsConfig.autoFix();
         int afBox = 14;
         afX = 6;
         afY = height - 22;
@@ -1081,15 +1080,13 @@ public class PackImageSettingsScreen extends Screen {
 
         graphics.centeredText(font, pack.getTitle(), width / 2, 6, COLOR_TEXT);
         // On/total counts for textures and for other files, each out of its own total.
-        int imageTotal = imageTotalCount;
-        int otherTotal = otherTotalCount;
         String summary = Lang.fmt("Textures %1$d/%2$d on   Other %3$d/%4$d on",
-                "テクスチャ 有効 %1$d/%2$d   その他 有効 %3$d/%4$d", imagesOnCount, imageTotal, othersOnCount, otherTotal);
+                "テクスチャ 有効 %1$d/%2$d   その他 有効 %3$d/%4$d", imagesOnCount, imageTotalCount, othersOnCount, otherTotalCount);
         graphics.centeredText(font, Component.literal(summary), width / 2, 46, COLOR_SUBTITLE);
 
         if (session == null) {
             graphics.centeredText(font, Lang.tr("This pack could not be read.", "このリソースパックを読み込めませんでした。"), width / 2, height / 2, 0xFFFF5555);
-        } else if (imageTotal + otherTotal == 0) {
+        } else if (imageTotalCount + otherTotalCount == 0) {
             graphics.centeredText(font, Lang.tr("This pack contains no files.", "このリソースパックにファイルはありません。"), width / 2, height / 2, COLOR_SUBTITLE);
         } else if (hasNoMatches) {
             graphics.centeredText(font, Lang.tr("No files match your search.", "検索に一致するファイルがありません。"), width / 2, height / 2, COLOR_SUBTITLE);
@@ -1108,7 +1105,7 @@ public class PackImageSettingsScreen extends Screen {
         }
         // The Size setting is written on every close. The toggles are written only when they
         // changed.
-        com.bl.resourcepacksettings.RpsConfig.saveUiSize();   // persist the Size setting
+        RpsConfig.saveUiSize();   // persist the Size setting
         boolean changed = !disabled.equals(originalDisabled);
         if (changed) {
             RpsConfig.setDisabledFor(pack.getId(), disabled);

@@ -44,9 +44,7 @@ public class RelatedFilePromptScreen extends Screen {
     @Override
     protected void init() {
         int buttonY = this.height / 2 + 40;
-        this.addRenderableWidget(Button.builder(Lang.tr("Don't fix", "修正しない"), b -> {
-                    answer(false);
-                })
+        this.addRenderableWidget(Button.builder(Lang.tr("Don't fix", "修正しない"), b -> answer(false))
                 .bounds(this.width / 2 - 155, buttonY, 150, 20).build());
         this.addRenderableWidget(Button.builder(Lang.tr("Fix to prevent the error", "エラーが出ないように修正"),
                 b -> answer(true)).bounds(this.width / 2 + 5, buttonY, 150, 20).build());
