@@ -954,7 +954,7 @@ public class ImageEntryList extends ObjectSelectionList<ImageEntryList.Row> {
             int status = fileStatusColor(file, enabled);   // エラー赤/注意黄/無し0
             int flash = flashColor(file.id());             // 場所を示す点滅
             // 枠の優先: 点滅＞ホバー＞状態色
-            int border = flash != 0 ? flash : (over ? 0xFFFFFFFF : (status != 0 ? status : 0xFF4D4D4D));
+            int border = flash != 0 ? flash : (over ? 0xFFFFFFFF : (status != 0 ? status : COLOR_PREVIEW_BORDER));
             if (flash != 0) {   // 点滅中は外側も点滅色で塗る
                 // Drawn first and 3 px wider on each side, so the border drawn next leaves a
                 // flashing ring around the cell.

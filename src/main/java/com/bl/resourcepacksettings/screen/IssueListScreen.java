@@ -337,7 +337,7 @@ public class IssueListScreen extends Screen {
             graphics.fill(getX(), getY(), getX() + this.width, getY() + this.height,
                     over ? 0xFF3BA862 : 0xFF2E8B4E);
             graphics.centeredText(Minecraft.getInstance().font, getMessage(),
-                    getX() + this.width / 2, getY() + (this.height - 8) / 2, 0xFFFFFFFF);
+                    getX() + this.width / 2, getY() + (this.height - 8) / 2, COLOR_TEXT);
         }
     }
 

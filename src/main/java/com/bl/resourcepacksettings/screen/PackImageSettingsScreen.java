@@ -969,9 +969,9 @@ public class PackImageSettingsScreen extends Screen {
         } else {
             // With no texture, py stays at the centre and dh at 0, so the name is drawn 4 px below
             // the "?".
-            graphics.centeredText(font, "?", width / 2, height / 2, 0xFFFFFFFF);
+            graphics.centeredText(font, "?", width / 2, height / 2, COLOR_TEXT);
         }
-        graphics.centeredText(font, file.fileName(), width / 2, py + dh + 4, 0xFFFFFFFF);
+        graphics.centeredText(font, file.fileName(), width / 2, py + dh + 4, COLOR_TEXT);
         // Back button below the image - only for the explicit preview.
         if (previewFile != null) {
             pbW = 90;
@@ -980,7 +980,7 @@ public class PackImageSettingsScreen extends Screen {
             pbY = py + dh + 16;
             graphics.fill(pbX - 1, pbY - 1, pbX + pbW + 1, pbY + pbH + 1, 0xFF8CF0A8);
             graphics.fill(pbX, pbY, pbX + pbW, pbY + pbH, 0xFF2E8B4E);
-            graphics.centeredText(font, Lang.str("Back", "戻る"), width / 2, pbY + (pbH - 8) / 2, 0xFFFFFFFF);
+            graphics.centeredText(font, Lang.str("Back", "戻る"), width / 2, pbY + (pbH - 8) / 2, COLOR_TEXT);
         }
     }
 

@@ -140,7 +140,7 @@ public class RelatedFilePromptScreen extends Screen {
         graphics.fill(this.fax, this.fay, this.fax + this.faw, this.fay + this.fah,
                 faHover ? 0xFF3BA862 : 0xFF2E8B4E);
         graphics.centeredText(this.font, Lang.str("Fix all errors", "すべてのエラーを修正"),
-                centerX, this.fay + (this.fah - 8) / 2, 0xFFFFFFFF);
+                centerX, this.fay + (this.fah - 8) / 2, COLOR_TEXT);
 
         // The count line is hidden when this is the last file to confirm.
         if (this.remaining > 0) {
