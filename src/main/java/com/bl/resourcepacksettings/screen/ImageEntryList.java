@@ -494,7 +494,7 @@ public class ImageEntryList extends ObjectSelectionList<ImageEntryList.Row> {
          */
         private static String appliesToTag(PackImageSession.PackImage file) {
             String path = file.path();
-            String against = file.id().getNamespace();
+            String namespace = file.id().getNamespace();
 
             // optifine/ と mcpatcher/ 下はすべてOptiFineのもの。
             if (path.startsWith("optifine/") || path.startsWith("mcpatcher/")) return "OptiFine";
@@ -512,16 +512,16 @@ public class ImageEntryList extends ObjectSelectionList<ImageEntryList.Row> {
                 case "block" -> {
                     // Block textures try the block registry first and fall back to items. The item
                     // case below uses the opposite order.
-                    String r = registryName(net.minecraft.core.registries.BuiltInRegistries.BLOCK, against, base,
+                    String r = registryName(net.minecraft.core.registries.BuiltInRegistries.BLOCK, namespace, base,
                             net.minecraft.world.level.block.Block::getName);
-                    if (r == null) r = registryName(net.minecraft.core.registries.BuiltInRegistries.ITEM, against, base,
+                    if (r == null) r = registryName(net.minecraft.core.registries.BuiltInRegistries.ITEM, namespace, base,
                             i -> net.minecraft.network.chat.Component.translatable(i.getDescriptionId()));
                     return r != null ? r : com.bl.resourcepacksettings.Lang.str("Block", "ブロック");
                 }
                 case "item" -> {
-                    String r = registryName(net.minecraft.core.registries.BuiltInRegistries.ITEM, against, base,
+                    String r = registryName(net.minecraft.core.registries.BuiltInRegistries.ITEM, namespace, base,
                             i -> net.minecraft.network.chat.Component.translatable(i.getDescriptionId()));
-                    if (r == null) r = registryName(net.minecraft.core.registries.BuiltInRegistries.BLOCK, against, base,
+                    if (r == null) r = registryName(net.minecraft.core.registries.BuiltInRegistries.BLOCK, namespace, base,
                             net.minecraft.world.level.block.Block::getName);
                     return r != null ? r : com.bl.resourcepacksettings.Lang.str("Item", "アイテム");
                 }
@@ -530,16 +530,16 @@ public class ImageEntryList extends ObjectSelectionList<ImageEntryList.Row> {
                     // name first and then each folder name. p[0], the "entity" folder itself, is
                     // never tried. For textures/entity/cow/x.png the base name is tried, then
                     // "cow".
-                    for (int i2 = p.length - 1; i2 >= 1; i2--) {
-                        String path2 = (i2 == p.length - 1) ? base : p[i2];
-                        String r = registryName(net.minecraft.core.registries.BuiltInRegistries.ENTITY_TYPE, against, path2,
+                    for (int i = p.length - 1; i >= 1; i--) {
+                        String part = (i == p.length - 1) ? base : p[i];
+                        String r = registryName(net.minecraft.core.registries.BuiltInRegistries.ENTITY_TYPE, namespace, part,
                                 net.minecraft.world.entity.EntityType::getDescription);
                         if (r != null) return r;
                     }
                     return com.bl.resourcepacksettings.Lang.str("Entity", "エンティティ");
                 }
                 case "mob_effect" -> {
-                    String r = registryName(net.minecraft.core.registries.BuiltInRegistries.MOB_EFFECT, against, base,
+                    String r = registryName(net.minecraft.core.registries.BuiltInRegistries.MOB_EFFECT, namespace, base,
                             net.minecraft.world.effect.MobEffect::getDisplayName);
                     return r != null ? r : com.bl.resourcepacksettings.Lang.str("Effect", "エフェクト");
                 }
@@ -557,7 +557,7 @@ public class ImageEntryList extends ObjectSelectionList<ImageEntryList.Row> {
         }
 
         /** ファイル名からレジストリの表示名を引く。見つからなければnull。 */
-        private static <T> String registryName(net.minecraft.core.Registry<T> registry, String against,
+        private static <T> String registryName(net.minecraft.core.Registry<T> registry, String namespace,
                                                String base, java.util.function.Function<T, net.minecraft.network.chat.Component> name) {
             // 末尾の「_xxx」を順に剥がしながら、登録済みのidに当たるまで探す。
             String candidate = base;
@@ -566,7 +566,7 @@ public class ImageEntryList extends ObjectSelectionList<ImageEntryList.Row> {
             // search.
             for (;;) {
                 net.minecraft.resources.Identifier id =
-                        net.minecraft.resources.Identifier.tryBuild(against, candidate);
+                        net.minecraft.resources.Identifier.tryBuild(namespace, candidate);
                 if (id != null && registry.containsKey(id)) {
                     return name.apply(registry.getValue(id)).getString();
                 }

@@ -459,7 +459,7 @@ public class PackImageSettingsScreen extends Screen {
     }
 
     /** Turn every file in the pack on / off - plain, no cascade prompts. */
-    private void setAllFiltered(boolean enabled) {
+    private void setAll(boolean enabled) {
         if (session == null) return;
         beginChange();
         List<PackImageSession.PackImage> targets = new ArrayList<>(session.images());
@@ -505,7 +505,7 @@ public class PackImageSettingsScreen extends Screen {
      * Warning: the file is OFF, an enabled file still references it, and it has a
      * fallback provider.
      */
-    private boolean isYellow(PackImageSession.PackImage file) {
+    private boolean isWarning(PackImageSession.PackImage file) {
         if (session == null || !disabled.contains(file.id().toString())) return false;
         boolean referencedByOn = false;
         for (Identifier referencer : session.referencersOfNow(file.id())) {
@@ -528,10 +528,10 @@ public class PackImageSettingsScreen extends Screen {
         }
         List<PackImageSession.PackImage> warnings = new ArrayList<>();
         for (PackImageSession.PackImage file : session.images()) {
-            if (isYellow(file)) warnings.add(file);
+            if (isWarning(file)) warnings.add(file);
         }
         for (PackImageSession.PackImage file : session.others()) {
-            if (isYellow(file)) warnings.add(file);
+            if (isWarning(file)) warnings.add(file);
         }
         currentWarnings = warnings;
     }
@@ -605,7 +605,7 @@ public class PackImageSettingsScreen extends Screen {
     private List<PackImageSession.PackImage> liveToastFiles() {
         List<PackImageSession.PackImage> live = new ArrayList<>();
         for (PackImageSession.PackImage file : toastFiles) {
-            if (isYellow(file)) live.add(file);
+            if (isWarning(file)) live.add(file);
         }
         return live;
     }
@@ -625,7 +625,7 @@ public class PackImageSettingsScreen extends Screen {
 
     /** Turns every file on / off - plain, no cascade prompts (bulk). */
     public void performSetAll(boolean on) {
-        setAllFiltered(on);
+        setAll(on);
         minecraft.setScreen(this);
     }
 
@@ -637,7 +637,7 @@ public class PackImageSettingsScreen extends Screen {
         for (PackImageSession.PackImage file : files) {
             // Files resolved since the list was captured are dropped. If none remain, nothing
             // opens.
-            if (isYellow(file)) live.add(file);   // some may have been resolved since
+            if (isWarning(file)) live.add(file);   // some may have been resolved since
         }
         if (live.isEmpty()) return;
         handOff(new WarningBreakdownScreen(this, session, live, recentOnly));
@@ -793,7 +793,7 @@ public class PackImageSettingsScreen extends Screen {
     private boolean isError(PackImageSession.PackImage file) {
         if (session == null || !disabled.contains(file.id().toString())) return false;
         // A fallback provider turns an error into a warning. isError requires no provider and
-        // isYellow requires one, so a file is never both.
+        // isWarning requires one, so a file is never both.
         if (session.hasFallbackProvider(file)) return false;
         for (Identifier referencer : session.referencersOfNow(file.id())) {
             if (isEnabledId(referencer)) return true;
@@ -812,7 +812,7 @@ public class PackImageSettingsScreen extends Screen {
 
     /** Whether this file currently raises neither an error nor a warning. */
     public boolean isResolved(PackImageSession.PackImage file) {
-        return !isError(file) && !isYellow(file);
+        return !isError(file) && !isWarning(file);
     }
 
     /** Seeds the prompt queue after {@code file} was toggled. Turning ON queues the disabled
